@@ -26,11 +26,15 @@ public final class ModrinthUpdateChecker {
 
     private static final String PROJECT_ID = "fokillstreak";
     private static final String PROJECT_URL = "https://modrinth.com/plugin/fokillstreak";
-    private static final URI VERSIONS_URI = URI.create("https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version");
     private static final Pattern VERSION_PATTERN = Pattern.compile("\"version_number\"\\s*:\\s*\"([^\"]+)\"");
 
     private final FoKillstreak plugin;
     private final MessageService messages;
+    /**
+     * The API base comes from the system property fokillstreak.modrinth-api, read once here.
+     */
+    private final URI versionsUri = URI.create(System.getProperty("fokillstreak.modrinth-api", "https://api.modrinth.com/v2")
+            + "/project/" + PROJECT_ID + "/version");
     private final HttpClient client = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(6))
             .build();
@@ -82,7 +86,7 @@ public final class ModrinthUpdateChecker {
     }
 
     public CompletableFuture<UpdateResult> checkAsync() {
-        HttpRequest request = HttpRequest.newBuilder(VERSIONS_URI)
+        HttpRequest request = HttpRequest.newBuilder(versionsUri)
                 .timeout(Duration.ofSeconds(8))
                 .header("User-Agent", "FoKillstreak/" + plugin.getDescription().getVersion())
                 .GET()

@@ -1,0 +1,37 @@
+// Stand-in for Paper's dialog API (not the real one): a dialog that a player's showDialog shows.
+package io.papermc.paper.dialog;
+
+import java.util.function.Consumer;
+
+import io.papermc.paper.registry.data.dialog.DialogBase;
+import io.papermc.paper.registry.data.dialog.type.DialogType;
+
+import net.kyori.adventure.dialog.DialogLike;
+
+public record Dialog(DialogBase base, DialogType type) implements DialogLike {
+
+    public static Dialog create(Consumer<Builder> value) {
+        Builder builder = new Builder();
+        value.accept(builder);
+        return new Dialog(builder.base, builder.type);
+    }
+
+    public static final class Builder {
+        private DialogBase base;
+        private DialogType type;
+
+        public Builder empty() {
+            return this;
+        }
+
+        public Builder base(DialogBase base) {
+            this.base = base;
+            return this;
+        }
+
+        public Builder type(DialogType type) {
+            this.type = type;
+            return this;
+        }
+    }
+}
