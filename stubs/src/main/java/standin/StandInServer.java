@@ -150,8 +150,13 @@ public class StandInServer implements Server {
         return output;
     }
 
+    /** A player who joined before joins again as the same player. */
     public StandInPlayer join(String name) {
-        StandInPlayer player = players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new StandInPlayer(this, name));
+        return join(players.getOrDefault(name.toLowerCase(Locale.ROOT), new StandInPlayer(this, name)));
+    }
+
+    public StandInPlayer join(StandInPlayer player) {
+        players.putIfAbsent(player.getName().toLowerCase(Locale.ROOT), player);
         player.online = true;
         print("[server] " + player.getName() + " joined");
         pluginManager.callEvent(new PlayerJoinEvent(player));
