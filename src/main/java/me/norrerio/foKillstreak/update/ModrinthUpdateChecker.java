@@ -153,8 +153,9 @@ public final class ModrinthUpdateChecker {
      * against "1.9" compares 10 > 9, so the result is true.
      */
     private boolean isNewer(String latest, String current) {
-        String[] latestParts = latest.split("[^0-9]+");
-        String[] currentParts = current.split("[^0-9]+");
+        // Leading non-digits are dropped first, so "v1.2" gives the runs 1 and 2.
+        String[] latestParts = latest.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
+        String[] currentParts = current.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
         int length = Math.max(latestParts.length, currentParts.length);
         for (int i = 0; i < length; i++) {
             int latestValue = part(latestParts, i);
@@ -172,7 +173,7 @@ public final class ModrinthUpdateChecker {
     }
 
     private int part(String[] parts, int index) {
-        // Blank entries come from a leading non-digit, so "v1.2" splits to "", "1", "2".
+        // A blank entry comes from a version with no digits at all.
         if (index >= parts.length || parts[index].isBlank()) {
             return 0;
         }
