@@ -1,15 +1,5 @@
-// Stand-in for the Paper server API (not the real one): a named command.
+// Stand-in for the Paper server API (not the real one): a command, handed to its executor.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -6,15 +6,10 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
 
-    private final Material type;
     private ItemMeta meta = new ItemMeta();
 
+    /** The stand-in shows items by name and lore only, so the type is not kept. */
     public ItemStack(Material type) {
-        this.type = type;
-    }
-
-    public Material getType() {
-        return type;
     }
 
     /** A copy: changes count once given back by setItemMeta. */

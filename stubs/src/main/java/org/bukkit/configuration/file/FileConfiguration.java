@@ -19,7 +19,7 @@ public abstract class FileConfiguration {
     private final Options options = new Options();
     private FileConfiguration defaults;
 
-    public Object get(String path) {
+    private Object get(String path) {
         Object value = own(path);
         return value == null && defaults != null ? defaults.get(path) : value;
     }

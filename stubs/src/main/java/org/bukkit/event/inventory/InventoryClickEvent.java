@@ -10,7 +10,6 @@ public class InventoryClickEvent {
     private final InventoryView view;
     private final HumanEntity whoClicked;
     private final int rawSlot;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, int rawSlot) {
         this.view = view;
@@ -34,11 +33,7 @@ public class InventoryClickEvent {
         return rawSlot;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+        // The stand-in moves no items, so a click changes nothing either way.
     }
 }

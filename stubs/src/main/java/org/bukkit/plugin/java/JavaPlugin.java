@@ -28,7 +28,7 @@ public class JavaPlugin {
         this.description = description;
         this.dataFolder = dataFolder;
         this.logger = logger;
-        description.getCommands().forEach(name -> commands.put(name, new PluginCommand(name)));
+        description.getCommands().forEach(name -> commands.put(name, new PluginCommand()));
     }
 
     public void onEnable() {
