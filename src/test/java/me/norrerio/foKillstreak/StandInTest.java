@@ -58,7 +58,9 @@ abstract class StandInTest {
     void start(boolean placeholderApi) throws Exception {
         server = new StandInServer(root.toFile(), placeholderApi);
         server.loadPlugin(new File("target/classes"));
-        server.runTasks(0);
+        // The startup update check logs "...Modrinth..." or "...modrinth.com"; its line is awaited so
+        // that it cannot fall between the lines a test reads.
+        await("odrinth");
     }
 
     void restart() throws Exception {
