@@ -27,9 +27,15 @@ public class PluginManager {
         return List.copyOf(plugins.values());
     }
 
+    /** A plugin whose onEnable throws is logged and disabled, as on a server. */
     public void enablePlugin(JavaPlugin plugin) {
         plugins.put(plugin.getDescription().getName(), plugin);
-        plugin.onEnable();
+        try {
+            plugin.onEnable();
+        } catch (RuntimeException exception) {
+            plugin.getLogger().severe("Error while enabling: " + exception);
+            disablePlugin(plugin);
+        }
     }
 
     /** Calls onDisable and drops the plugin's handlers; a disabled plugin is not found any more. */
