@@ -43,6 +43,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -166,8 +167,9 @@ public class StandInServer implements Server {
     public void quit(StandInPlayer player) {
         player.closeInventory();
         player.dialog = null;
-        player.online = false;
         print("[server] " + player.getName() + " left");
+        pluginManager.callEvent(new PlayerQuitEvent(player));
+        player.online = false;
     }
 
     /** A null killer is a death with no killer. */

@@ -119,6 +119,7 @@ class EditorTest extends StandInTest {
         assertFalse(printed.contains("<Steve>") || printed.contains("Dialogs are not available"), printed);
         assertShows(run("click Steve 16", "chat Steve &x&f&f&0&0&0&0CaNcEl"), "Input cancelled.", "Killstreak Editor");
         assertShows(run("chat Steve hello"), "<Steve> hello");
+        assertShows(run("click Steve 14", "quit Steve", "join Steve", "chat Steve hi"), "<Steve> hi");
     }
 
     @Test
@@ -148,10 +149,12 @@ class EditorTest extends StandInTest {
             }
         });
         Files.writeString(file("messages.yml"), read("messages.yml").replace("  good: '#3ecf8e'\n", "  star: '&e*'\n")
-                .replace("{good}Files reloaded.", "{star}{good}&lFiles reloaded."));
+                .replace("{good}Files reloaded.", "{star}{good}&lFiles reloaded.")
+                .replace("  only-player: '{prefix}{bad}Only players can use this.'\n", ""));
         run("op Steve", "cmd Steve /fokillstreakadmin reload");
         assertEquals(ChatColor.of("#03fc88") + "FoKillstreak " + ChatColor.DARK_GRAY + "» " + ChatColor.of("#a7b8b0")
                 + ChatColor.YELLOW + "*" + ChatColor.of("#3ecf8e") + ChatColor.BOLD + "Files reloaded.", raw.get(0));
         assertShows(read("messages.yml"), "good: '#3ecf8e'", "star: '&e*'");
+        assertShows(run("cmd console /killstreak"), "Only players can use this.");
     }
 }

@@ -73,9 +73,10 @@ public final class MessageService {
     }
 
     public String get(String path, Map<String, String> placeholders) {
-        // A missing key yields the key itself, so an unknown path shows up as its path text.
-        String value = messages.getString(path, path);
-        return format(value, placeholders);
+        // A key missing from the file comes from the bundled copy; a key missing from both yields
+        // the key itself, so an unknown path shows up as its path text.
+        String value = messages.getString(path);
+        return format(value == null ? path : value, placeholders);
     }
 
     public List<String> getList(String path, Map<String, String> placeholders) {

@@ -15,6 +15,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -85,6 +86,12 @@ public final class ChatPromptManager implements Listener {
             }
             prompt.handler().handle(player, input);
         });
+    }
+
+    // A prompt does not outlive the player's session, so a chat line after rejoining reaches chat.
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        prompts.remove(event.getPlayer().getUniqueId());
     }
 
     @FunctionalInterface

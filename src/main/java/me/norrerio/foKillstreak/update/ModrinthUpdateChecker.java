@@ -154,8 +154,10 @@ public final class ModrinthUpdateChecker {
      */
     private boolean isNewer(String latest, String current) {
         // Leading non-digits are dropped first, so "v1.2" gives the runs 1 and 2.
-        String[] latestParts = latest.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
-        String[] currentParts = current.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
+        String latestNumbers = latest.replaceFirst("^[^0-9]+", "");
+        String currentNumbers = current.replaceFirst("^[^0-9]+", "");
+        String[] latestParts = latestNumbers.split("[^0-9]+");
+        String[] currentParts = currentNumbers.split("[^0-9]+");
         int length = Math.max(latestParts.length, currentParts.length);
         for (int i = 0; i < length; i++) {
             int latestValue = part(latestParts, i);
@@ -167,9 +169,9 @@ public final class ModrinthUpdateChecker {
                 return false;
             }
         }
-        // When every number matches, any textual difference still counts as newer. For example,
-        // "1.2.0" against "1.2" returns true.
-        return !latest.equalsIgnoreCase(current);
+        // When every number matches, any textual difference after the prefix still counts as
+        // newer. For example, "1.2.0" against "1.2" returns true, "v1.2" against "1.2" false.
+        return !latestNumbers.equalsIgnoreCase(currentNumbers);
     }
 
     private int part(String[] parts, int index) {

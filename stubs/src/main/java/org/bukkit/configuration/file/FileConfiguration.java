@@ -1,5 +1,6 @@
 // Stand-in for the Paper server API (not the real one): nested values under '.'-separated paths.
-// A value comes from the file, else from the attached defaults, else the caller's fallback.
+// A getter with a fallback reads the file alone (as Paper's do); the others fall back to the
+// attached defaults.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -24,17 +25,22 @@ public abstract class FileConfiguration {
         return value == null && defaults != null ? defaults.get(path) : value;
     }
 
-    public String getString(String path, String fallback) {
+    public String getString(String path) {
         Object value = get(path);
+        return value == null ? null : value.toString();
+    }
+
+    public String getString(String path, String fallback) {
+        Object value = own(path);
         return value == null ? fallback : value.toString();
     }
 
     public int getInt(String path, int fallback) {
-        return get(path) instanceof Number number ? number.intValue() : fallback;
+        return own(path) instanceof Number number ? number.intValue() : fallback;
     }
 
     public boolean getBoolean(String path, boolean fallback) {
-        return get(path) instanceof Boolean value ? value : fallback;
+        return own(path) instanceof Boolean value ? value : fallback;
     }
 
     public List<String> getStringList(String path) {
@@ -93,7 +99,7 @@ public abstract class FileConfiguration {
 
             @Override
             public String getString(String key) {
-                return FileConfiguration.this.getString(path + "." + key, null);
+                return FileConfiguration.this.getString(path + "." + key);
             }
         };
     }
