@@ -134,19 +134,19 @@ public final class PaperDialogInputGuiService implements InputGuiService {
         return value == null || value.isBlank() ? fallback : value;
     }
 
-    private net.kyori.adventure.text.Component theme(String text) {
+    private Component theme(String text) {
         return Component.text(text, TextColor.color(0x03FC88));
     }
 
-    private net.kyori.adventure.text.Component muted(String text) {
+    private Component muted(String text) {
         return Component.text(text, TextColor.color(0xA7B8B0));
     }
 
-    private net.kyori.adventure.text.Component good(String text) {
+    private Component good(String text) {
         return Component.text(text, TextColor.color(0x3ECF8E));
     }
 
-    private net.kyori.adventure.text.Component bad(String text) {
+    private Component bad(String text) {
         return Component.text(text, TextColor.color(0xFF5D73));
     }
 

@@ -11,7 +11,6 @@ import me.norrerio.foKillstreak.data.StreakRecord;
 import me.norrerio.foKillstreak.data.StreakStorage;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -132,7 +131,7 @@ public final class KillstreakListener implements Listener {
             }
             // Runs from the console or as the killer, depending on the reward's sender setting.
             Bukkit.dispatchCommand(reward.sender() == ConfigService.RewardSender.CONSOLE
-                    ? (CommandSender) Bukkit.getConsoleSender()
+                    ? Bukkit.getConsoleSender()
                     : killer, command);
         }
     }
