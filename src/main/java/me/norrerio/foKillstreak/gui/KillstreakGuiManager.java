@@ -152,7 +152,7 @@ public final class KillstreakGuiManager implements Listener {
         // The streak is stored before the menu opens, because the sender click only gets a slot
         // and reads the streak from here.
         pendingRewardStates.put(player.getUniqueId(), new PendingRewardState(streak));
-        Inventory inventory = Bukkit.createInventory(null, 27, messages.get("gui.reward-sender.title"));
+        Inventory inventory = Bukkit.createInventory(null, ADMIN_SIZE, messages.get("gui.reward-sender.title"));
         fill(inventory, ADMIN_FILLER);
         inventory.setItem(11, item(Material.COMMAND_BLOCK, messages.get("gui.reward-sender.console-name"), messages.getList("gui.reward-sender.console-lore", Map.of("streak", String.valueOf(streak)))));
         inventory.setItem(15, item(Material.PLAYER_HEAD, messages.get("gui.reward-sender.player-name"), messages.getList("gui.reward-sender.player-lore", Map.of("streak", String.valueOf(streak)))));
@@ -174,7 +174,7 @@ public final class KillstreakGuiManager implements Listener {
         }
         // Edit state is recorded only once the reward is confirmed to exist.
         rewardEditStates.put(player.getUniqueId(), new RewardEditState(streak, configKey, index));
-        Inventory inventory = Bukkit.createInventory(null, 27, messages.get("gui.reward-edit.title"));
+        Inventory inventory = Bukkit.createInventory(null, ADMIN_SIZE, messages.get("gui.reward-edit.title"));
         fill(inventory, ADMIN_FILLER);
         inventory.setItem(10, item(Material.NETHER_STAR, messages.get("gui.reward-edit.streak-name"), messages.getList("gui.reward-edit.streak-lore", Map.of("streak", String.valueOf(reward.streak())))));
         inventory.setItem(12, item(Material.REPEATER, messages.get("gui.reward-edit.sender-name"), messages.getList("gui.reward-edit.sender-lore", Map.of(
@@ -199,7 +199,7 @@ public final class KillstreakGuiManager implements Listener {
         // The confirmation keeps its own copy of the reward identity, so the delete click does not
         // depend on the edit state.
         rewardDeleteStates.put(player.getUniqueId(), new RewardDeleteState(state.streak(), state.configKey(), state.index()));
-        Inventory inventory = Bukkit.createInventory(null, 27, messages.get("gui.reward-delete.title"));
+        Inventory inventory = Bukkit.createInventory(null, ADMIN_SIZE, messages.get("gui.reward-delete.title"));
         fill(inventory, ADMIN_FILLER);
         inventory.setItem(11, item(Material.LIME_WOOL, messages.get("gui.reward-delete.confirm-name"), messages.getList("gui.reward-delete.confirm-lore", Map.of(
             "streak", String.valueOf(reward.streak()),
@@ -379,7 +379,7 @@ public final class KillstreakGuiManager implements Listener {
     }
 
     private void handleRewardSenderClick(Player player, int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= 27) {
+        if (rawSlot < 0 || rawSlot >= ADMIN_SIZE) {
             return;
         }
         // Without a pending streak, for example after a successful add, sender clicks fall back to
@@ -404,7 +404,7 @@ public final class KillstreakGuiManager implements Listener {
     }
 
     private void handleRewardEditClick(Player player, int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= 27) {
+        if (rawSlot < 0 || rawSlot >= ADMIN_SIZE) {
             return;
         }
         RewardEditState state = rewardEditStates.get(player.getUniqueId());
@@ -445,7 +445,7 @@ public final class KillstreakGuiManager implements Listener {
     }
 
     private void handleRewardDeleteClick(Player player, int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= 27) {
+        if (rawSlot < 0 || rawSlot >= ADMIN_SIZE) {
             return;
         }
         RewardDeleteState state = rewardDeleteStates.get(player.getUniqueId());
