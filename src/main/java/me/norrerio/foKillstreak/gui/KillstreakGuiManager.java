@@ -573,7 +573,7 @@ public final class KillstreakGuiManager implements Listener {
         ), (target, input) -> {
             // Non-numbers come back as -1, and negative numbers come back unchanged. The check
             // below rejects both, as well as 0.
-            int streak = parsePositiveInt(input);
+            int streak = parseIntOrMinusOne(input);
             if (streak <= 0) {
                 target.sendMessage(messages.get("editor.invalid-reward-streak"));
                 openRewardBrowser(target);
@@ -824,7 +824,7 @@ public final class KillstreakGuiManager implements Listener {
      * Returns the parsed value as is, so negatives and 0 pass through. Only unparsable input
      * becomes -1.
      */
-    private int parsePositiveInt(String input) {
+    private int parseIntOrMinusOne(String input) {
         try {
             return Integer.parseInt(input);
         } catch (NumberFormatException exception) {
